@@ -40,7 +40,7 @@ public class PaymentProcessor {
     try {
       String urlParameters = buildUrlParameters(credentials, sPurchaseToken, sAmazonUser, context);
 
-      URL url = new URL("https://api.magazines.example/cortado");
+      URL url = new URL(Config.getServerUrl());
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
       connection.setDoOutput(true);
