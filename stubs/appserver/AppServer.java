@@ -100,13 +100,13 @@ public final class AppServer {
     return field == null ? null : field.replace("##STOP##", ".").replace("##AMPERSAND##", "&");
   }
 
-  /** The tab-separated lines of one of the stand-ins' data files. */
+  /** The tab-separated lines of one of the stand-ins' data files; # starts a comment. */
   public static List<String[]> table(String resource) {
     List<String[]> rows = new ArrayList<>();
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(
         AppServer.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
       for (String line; (line = reader.readLine()) != null;) {
-        if (!line.isEmpty()) {
+        if (!line.isEmpty() && !line.startsWith("#")) {
           rows.add(line.split("\t"));
         }
       }

@@ -52,10 +52,6 @@ public class SettingsFile {
 		m_prefs.edit().putString(AMAZON_USER_ID, sUserId).commit();
 	}
 
-	public boolean isPurchasedAndNotYetSynced() {
-		return m_prefs.getBoolean(PURCHASED_NOT_SYNCED, false);
-	}
-
 	public void setPurchasedAndNotYetSynced(boolean bPurchased) {
 		m_prefs.edit().putBoolean(PURCHASED_NOT_SYNCED, bPurchased).commit();
 	}

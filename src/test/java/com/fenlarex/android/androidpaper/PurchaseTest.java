@@ -104,6 +104,7 @@ public class PurchaseTest extends RunningApp {
 		settings.setPurchasedAndNotYetSynced(true);
 		SyncService.getInstance(screen).retriggerSync();
 		settle();
-		assertFalse(settings.isPurchasedAndNotYetSynced());
+		assertFalse(screen.getSharedPreferences("settings", 0).getBoolean(
+				"purchasedAndNotYetSynced", true));
 	}
 }

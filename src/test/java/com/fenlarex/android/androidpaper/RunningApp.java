@@ -2,6 +2,7 @@ package com.fenlarex.android.androidpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -49,11 +50,11 @@ public abstract class RunningApp {
 		return screen;
 	}
 
-	protected static View view(android.app.Activity activity, String sId) {
+	protected static View view(Activity activity, String sId) {
 		return activity.findViewById(Utils.getResourceId("id", sId, activity));
 	}
 
-	protected static String text(android.app.Activity activity, String sId) {
+	protected static String text(Activity activity, String sId) {
 		return ((TextView) view(activity, sId)).getText().toString();
 	}
 }

@@ -1,7 +1,5 @@
 package com.fenlarex.android.androidpaper;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +15,8 @@ public class StartApp extends RunningApp {
 	@Test
 	public void start() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-				launcher).setup().get();
+		Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
 		settle();
-		System.out.println("Launcher opened " + shadowOf(splash).getNextStartedActivity()
-				.getComponent().getShortClassName());
 
 		InAppPurchaseActivity screen = screen();
 		System.out.println(text(screen, "access_note"));
