@@ -175,7 +175,7 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 	}
 
 	@Override
-	public void contentUnavailableForKey(ContentKey ickOriginal, boolean arg1) {
+	public void contentUnavailableForKey(ContentKey ickOriginal, boolean bUnreachable) {
 		showInternetConnectionRequired();
 	}
 
@@ -250,8 +250,8 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 	}
 
 	@Override
-	public void displayLocalisedError(String message) {
-		String error = getString(Utils.getResourceId("string", message, this));
+	public void displayLocalisedError(String key) {
+		String error = getString(Utils.getResourceId("string", key, this));
 		ErrorToast et = new ErrorToast(error);
 		runOnUiThread(et);
 	}
@@ -307,7 +307,7 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			PurchasingManager.initiatePurchaseRequest(SKU);
 		}
 
