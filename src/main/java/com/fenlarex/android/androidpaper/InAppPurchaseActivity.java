@@ -106,10 +106,8 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result;
-		result = super.onCreateOptionsMenu(MenuFunctions
+		return super.onCreateOptionsMenu(MenuFunctions
 				.onCreateOptionsMenuInAppPurchase(menu, this));
-		return result;
 	}
 
 	@Override
@@ -259,13 +257,13 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 	@Override
 	public void onItemDataResponse(ItemDataResponse response) {
 
-		TextView tv = (TextView) findViewById(Utils.getResourceId("id",
+		TextView tv = findViewById(Utils.getResourceId("id",
 				"access_note", this));
 		String message = getString(Utils.getResourceId("string",
 				"paid_access_note", this));
 		tv.setText(message);
 
-		LinearLayout llForButton = (LinearLayout) findViewById(Utils
+		LinearLayout llForButton = findViewById(Utils
 				.getResourceId("id", "product_list", this));
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -275,7 +273,7 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 		for (Item i : response.getItemData().values()) {
 
 			if (!description) {
-				TextView tvDescription = (TextView) findViewById(Utils
+				TextView tvDescription = findViewById(Utils
 						.getResourceId("id", "item_description", this));
 
 				tvDescription.setText(i.getDescription());
@@ -284,7 +282,7 @@ public class InAppPurchaseActivity extends ServicesActivity implements
 			View llButton = inflater.inflate(
 					Utils.getResourceId("layout", "purchase_item", this), null);
 
-			Button bttn = (Button) llButton.findViewById(Utils.getResourceId(
+			Button bttn = llButton.findViewById(Utils.getResourceId(
 					"id", "purchase_button", this));
 			bttn.setText(generateButtonLabel(i));
 			bttn.setOnClickListener(new ProductOnClickListener(i.getSku()));

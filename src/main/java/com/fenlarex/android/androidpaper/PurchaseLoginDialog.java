@@ -40,9 +40,9 @@ public class PurchaseLoginDialog extends Dialog implements
         int width = m_context.getResources().getDisplayMetrics().widthPixels;
         getWindow().setLayout(6 * width / 7, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        m_etUsername = (EditText) findViewById(Utils.getResourceId("id",
+        m_etUsername = findViewById(Utils.getResourceId("id",
                 "username", m_context));
-        m_etPassword = (EditText) findViewById(Utils.getResourceId("id",
+        m_etPassword = findViewById(Utils.getResourceId("id",
                 "password", m_context));
         m_etPassword
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -56,9 +56,9 @@ public class PurchaseLoginDialog extends Dialog implements
                     }
                 });
 
-        Button loginButton = (Button) findViewById(Utils.getResourceId("id",
+        Button loginButton = findViewById(Utils.getResourceId("id",
                 "btn_login", m_context));
-        Button cancelButton = (Button) findViewById(Utils.getResourceId("id",
+        Button cancelButton = findViewById(Utils.getResourceId("id",
                 "btn_cancel", m_context));
 
         loginButton.setOnClickListener(this);
